@@ -5,7 +5,7 @@ import com.raltalor.purple.android.commons.bundle.SharingProperties
 import com.raltalor.purple.android.config.ConfigurationManager
 import com.raltalor.purple.android.config.ReleaseMode
 import kotlin.text.Regex
-import rd.c_2
+import logging.LoggerHolder
 
 class SharingUrlBuilder(
     private val configurationManager: ConfigurationManager,
@@ -74,5 +74,5 @@ class SharingUrlBuilder(
             issueId = issueId,
         )
 
-    companion object : c_2()
+    companion object : LoggerHolder()
 }

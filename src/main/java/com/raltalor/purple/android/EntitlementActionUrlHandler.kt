@@ -20,7 +20,8 @@ import events.LoginFailedEvent
 import events.LoginSucceededEvent
 import kiosk.KioskManager
 import kotlinx.coroutines.withContext
-import logging.LoggerCompanion
+import kotlinx.coroutines.launch
+import logging.LoggerHolder
 import navigation.LoginFlowNavGraphDirection
 import patterns.EntitlementActionUrls
 import requests.PurpleManagerRequestUrlBuilder
@@ -37,30 +38,30 @@ class EntitlementActionUrlHandler(
     private val dispatcherProvider: DispatcherProvider
 ) : ActionUrlHandler {
 
-    companion object : LoggerCompanion()
+    companion object : LoggerHolder()
 
     private val navController by lazy {
         mainActivity.navController
     }
 
     init {
-        mainActivity.c().a(object : DefaultLifecycleObserver {
-            override fun e(owner: LifecycleOwner) {
+        mainActivity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onStop(owner: LifecycleOwner) {
                 actionUrlManager.removeActionUrlHandler(this@EntitlementActionUrlHandler)
             }
 
-            override fun g(owner: LifecycleOwner) {
+            override fun onStart(owner: LifecycleOwner) {
                 actionUrlManager.addActionUrlHandler(this@EntitlementActionUrlHandler)
             }
         })
 
         // monitor login state changes and open the login flow where required
-        mainActivity.lifecycleScope.j {
-            entitlementManager.loginStateChanges.collect { loginStateChange ->
-                logger().debug("Entitlement Status changed: {}", loginStateChange)
+        mainActivity.lifecycleScope.launch {
+            entitlementManager.loginStateWithReasonFlow.collect { loginStateChange ->
+                logger.debug("Entitlement Status changed: {}", loginStateChange)
 
                 if (loginStateChange.reason == EntitlementManager.LoginStateChangeReason.NONE) {
-                    logger().debug("Ignore initial login state change")
+                    logger.debug("Ignore initial login state change")
                     return@collect
                 }
 
@@ -101,23 +102,23 @@ class EntitlementActionUrlHandler(
             val refreshToken = actionUri.getQueryParameter("refresh_token")
             val successUrl = actionUri.getQueryParameter("success_url")
             if (!loginName.isNullOrBlank()) {
-                entitlementManager.setLoginName(loginName)
+                entitlementManager.updateLoginName(loginName)
             }
-            val roleSet = Splitter.g(",").k().i(roles)
+            val roleSet = Splitter.on(",").omitEmptyStrings().splitToList(roles)
             var e: Throwable? = null
             try {
-                entitlementManager.login(token, refreshToken, loginName, roleSet)
+                entitlementManager.loginWithToken(token, refreshToken, loginName, roleSet)
             } catch (e1: Exception) {
-                logger().logException(e1) { "Error during kiosk sync" }
+                logger.logException(e1) { "Error during kiosk sync" }
             } catch (t: Throwable) {
                 e = t
             }
             // we're still logged in - yay!
             if (entitlementManager.isLoggedIn) {
-                logger().debug("Still logging in after subscription check")
-                entitlementManager.onLoginConfirmed()
+                logger.debug("Still logging in after subscription check")
+                entitlementManager.markLoggedInIfLoggingIn()
                 if (!successUrl.isNullOrBlank()) {
-                    logger().debug("Success url provided, calling handleActionUrl")
+                    logger.debug("Success url provided, calling handleActionUrl")
                     actionUrlManager.handleActionUrl(
                         ActionUrl(
                             Uri.parse(successUrl),
@@ -128,11 +129,11 @@ class EntitlementActionUrlHandler(
                 trackingManager.track(LoginSucceededEvent())
             } else {
                 trackingManager.track(LoginFailedEvent())
-                logger().warn("Not logged in anymore after kiosk sync - login information was not correct")
+                logger.warn("Not logged in anymore after kiosk sync - login information was not correct")
             }
             e?.let { throw it }
         } else {
-            logger().warn("Entitlement login not possible, token or roles are missing")
+            logger.warn("Entitlement login not possible, token or roles are missing")
         }
         return true
     }
@@ -143,7 +144,7 @@ class EntitlementActionUrlHandler(
         try {
             entitlementManager.logout()
         } catch (e1: Exception) {
-            logger().logException(e1) { "Error during kiosk sync" }
+            logger.logException(e1) { "Error during kiosk sync" }
         } catch (t: Throwable) {
             e = t
         }
@@ -177,7 +178,7 @@ class EntitlementActionUrlHandler(
                 appendPath("entitlement")
                 appendPath("oauth")
                 appendPath("login")
-                purpleManagerRequestUrlBuilder.appendParameters(this)
+                purpleManagerRequestUrlBuilder.appendDefaultParameters(this)
                 if (!successUrl.isNullOrBlank()) {
                     appendQueryParameter("successURL", successUrl)
                 }

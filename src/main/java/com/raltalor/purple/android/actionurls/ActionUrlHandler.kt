@@ -16,7 +16,7 @@ interface ActionUrlHandler {
      * first check if this handler should be used for a given action URL, but not as a
      * final decision. Should be lightweight.
      */
-    val supportedActionUrls: List<Pattern>
+    fun getSupportedActionUrls(): List<Pattern>
 
     /**
      * Called by [ActionUrlManager] if an action URL was mapped by [ActionUrlMapper].

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import rd.c_2
+import logging.LoggerHolder
 import res.R
 import urls.AsyncActionChecker
 import urls.encodeUrl
@@ -26,7 +26,7 @@ class PurpleActionUrlManager(
     private val coroutineScope: CoroutineScope
 ) : ActionUrlManager {
 
-    companion object : c_2()
+    companion object : LoggerHolder()
 
     private val handlerPatterns = HashMap<ActionUrlHandler, List<Pattern>>()
     private val supportedActionUrlsState = MutableStateFlow<List<Pattern>>(emptyList())
@@ -40,7 +40,7 @@ class PurpleActionUrlManager(
          * Patterns are read once at registration; later changes to a handler's list are not seen
          * until it is added again.
          */
-        handlerPatterns[actionUrlHandler] = actionUrlHandler.supportedActionUrls
+        handlerPatterns[actionUrlHandler] = actionUrlHandler.getSupportedActionUrls()
         /**
          * The published list is rebuilt from all handlers, so a handler added twice contributes
          * its patterns only once.
@@ -61,7 +61,7 @@ class PurpleActionUrlManager(
 
     override suspend fun handleActionUrl(actionUrl: ActionUrl): Boolean {
         val mappedActionUrl = actionUrlMapper.mapActionUrl(actionUrl)
-        val actionUrlAsUrl = mappedActionUrl.actionUri.toString()
+        val actionUrlAsUrl = mappedActionUrl.uri.toString()
         val actionIdentifierParameters = mappedActionUrl.parameters
 
         val packageName = context.packageName
@@ -96,7 +96,7 @@ class PurpleActionUrlManager(
             } catch (e: ActivityNotFoundException) {
                 // A missing target app is logged and reported as unhandled rather than thrown to
                 // the caller.
-                a().a { "No activity found to open $deepUrl" }
+                logger.warn { "No activity found to open $deepUrl" }
                 false
             }
         }
@@ -112,12 +112,12 @@ class PurpleActionUrlManager(
         }
 
         // action url could not be handled, all handlers returned false
-        a().d { "No handler found for $mappedActionUrl" }
+        logger.debug { "No handler found for $mappedActionUrl" }
         return false
     }
 
     override fun handleActionUrlAsync(actionUrl: ActionUrl): Boolean {
-        val actionUrlAsUrl = actionUrl.actionUri.toString()
+        val actionUrlAsUrl = actionUrl.uri.toString()
         val asynchronous = AsyncActionChecker.shouldRunAsync(actionUrlAsUrl)
         if (asynchronous) {
             // Main.immediate runs the handler at once when already on the main thread, instead of

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import com.raltalor.purple.android.app.CrashReportManager
 import com.raltalor.purple.android.config.SettingsManager
 import com.raltalor.purple.android.consent.ConsentManagementPlatform
-import rd.CompanionBase
+import logging.LoggerHolder
 
 /**
  * Picks the consent platform. A class named in the manifest metadata takes priority, and the
@@ -62,5 +62,5 @@ class ConsentManagementPlatformFactory(
         }
     }
 
-    companion object : CompanionBase()
+    companion object : LoggerHolder()
 }

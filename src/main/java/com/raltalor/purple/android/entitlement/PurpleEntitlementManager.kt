@@ -1,6 +1,5 @@
 package com.raltalor.purple.android.entitlement
 
-import actions.AsyncActionChecker
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -14,7 +13,7 @@ import com.raltalor.purple.android.tracking.TrackingManager
 import java.io.IOException
 import java.util.UUID
 import java.util.regex.Pattern
-import kiosk.KioskConfigurationManager
+import config.KioskConfigurationManager
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Job
@@ -31,6 +30,7 @@ import requests.RequestUrlBuilder
 import retrofit2.Converter
 import retrofit2.HttpException
 import retrofit2.Retrofit
+import urls.AsyncActionChecker
 
 public class PurpleEntitlementManager(
     private val kioskConfigurationManager: KioskConfigurationManager,
@@ -104,7 +104,7 @@ public class PurpleEntitlementManager(
     }
 
     public override val entitlementType: EntitlementManager.EntitlementType
-        get() = if (kioskConfigurationManager.isOAuthEnabled) {
+        get() = if (kioskConfigurationManager.isOAuthLoginEnabled) {
             EntitlementManager.EntitlementType.OAUTH
         } else {
             EntitlementManager.EntitlementType.NORMAL
@@ -330,7 +330,7 @@ public class PurpleEntitlementManager(
         if (isAlreadyLoggedIn) {
             throw AlreadyLoggedInError()
         }
-        if (!kioskConfigurationManager.isOAuthEnabled) {
+        if (!kioskConfigurationManager.isOAuthLoginEnabled) {
             throw IllegalArgumentException("OAuth not available")
         }
 
@@ -404,7 +404,7 @@ public class PurpleEntitlementManager(
             // quickly is not missed.
             actionUrlManager.addActionUrlHandler(actionUrlHandler)
 
-            val uri = Uri.parse(kioskConfigurationManager.getServerUrl())
+            val uri = Uri.parse(kioskConfigurationManager.baseUrl)
                 .buildUpon()
                 .appendPath("entitlement")
                 .appendPath("oauth")
@@ -423,7 +423,7 @@ public class PurpleEntitlementManager(
                 )
             ) {
                 activity.lifecycleScope.launch {
-                    // Wait until the activity has left the RESUMED state, then check the result once it is CREATED.
+                    // Wait until the activity has left the RESUMED state, then check the result once it is RESUMED again.
                     var currentLifecycle: Lifecycle.State
                     // Polls every 100 ms while the activity is still RESUMED, so the cancel check
                     // below cannot run before the browser has taken focus; without it the check
@@ -434,10 +434,10 @@ public class PurpleEntitlementManager(
                         delay(100)
                     } while (currentLifecycle == Lifecycle.State.RESUMED)
 
-                    // Runs once the activity is at least CREATED again; if the intent carries no
+                    // Runs once the activity is RESUMED again (the user came back); if the intent carries no
                     // matching success_url and nothing has resumed the continuation yet, the
                     // browser round trip is treated as a cancel.
-                    coroutineScopeJob = activity.lifecycleScope.launchWhenCreated {
+                    coroutineScopeJob = activity.lifecycleScope.launchWhenResumed {
                         if (activity.intent.data?.getQueryParameter("success_url") != successURL && cont.isActive) {
                             setLoginState(
                                 EntitlementManager.LoginState.LOGGED_OUT,

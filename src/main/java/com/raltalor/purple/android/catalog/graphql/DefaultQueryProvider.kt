@@ -32,7 +32,7 @@ import h7.SubscriptionInput
 import h7.CategoryComparator
 import h7.CategoryFilter
 import h8.SubscriptionCodesManager
-import tb.Provider
+import javax.inject.Provider
 import java.util.Locale
 import a8.DeviceIdManager
 
@@ -320,9 +320,9 @@ class DefaultQueryProvider(
      * Returns null when there is no session, and that null turns into an absent userId.
      */
     private fun getAccountId(): String? {
-        return accountServiceProvider.get().getSession()?.id
+        return accountServiceProvider.get().session?.id
     }
 
     private val entitlementId: String?
-        get() = entitlementManager.getEntitlementId()
+        get() = entitlementManager.accessToken
 }

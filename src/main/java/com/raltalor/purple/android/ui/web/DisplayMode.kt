@@ -1,0 +1,3 @@
+package com.raltalor.purple.android.ui.web
+
+interface DisplayMode

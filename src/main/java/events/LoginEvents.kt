@@ -1,0 +1,5 @@
+package events
+
+class LoginSucceededEvent
+
+class LoginFailedEvent
