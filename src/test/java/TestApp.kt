@@ -8,6 +8,10 @@ import com.raltalor.purple.android.MainActivity
 import com.raltalor.purple.android.R
 import java.net.BindException
 import java.time.Duration
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +36,24 @@ object TestApp {
             null
         }
     }
+
+    /**
+     * Posts a form to [url] as a browser or another client would: the status, the body and the
+     * redirect location.
+     */
+    fun post(url: String, vararg form: Pair<String, String>): Triple<Int, String, String?> {
+        val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()
+        val client = OkHttpClient.Builder().followRedirects(false).build()
+        return client.newCall(Request.Builder().url(url).post(body).build()).execute()
+            .use { Triple(it.code, it.body!!.string(), it.header("Location")) }
+    }
+
+    /**
+     * Logs [username] in on the server: its access and refresh tokens.
+     */
+    fun issueTokens(username: String = "reader", password: String = "secret"): Pair<String, String> =
+        JSONObject(post("http://localhost:8089/entitlement/login", "username" to username, "password" to password).second)
+            .let { it.getString("accessToken") to it.getString("refreshToken") }
 
     fun launch(url: String? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent(url)).setup().also { settle() }
