@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
  * A consent management platform: the consent of the user for each vendor. A platform named in the
  * manifest is built with its (Application) constructor.
  */
-abstract class ConsentManagementPlatform(protected val application: Application) {
+abstract class ConsentManagementPlatform(application: Application) {
     abstract fun getConsentStatus(vendorId: String): ConsentStatus
 
     abstract fun consentChanges(): Flow<ConsentChange>

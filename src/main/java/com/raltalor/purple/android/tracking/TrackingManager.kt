@@ -8,7 +8,7 @@ import logging.LoggerHolder
 class TrackingManager {
     companion object : LoggerHolder()
 
-    val flags = mutableMapOf<String, Boolean>()
+    private val flags = mutableMapOf<String, Boolean>()
 
     fun track(event: Any) {
         logger.info { "Track ${event.javaClass.simpleName} $flags" }
