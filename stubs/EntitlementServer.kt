@@ -14,7 +14,12 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 class EntitlementServer(users: List<User>, private val accessTokenLifetimeMillis: Long = 3_600_000) {
-    data class User(val name: String, val password: String, val roles: List<String>)
+    data class User(val name: String, val password: String, val roles: List<String>) {
+        companion object {
+            /** A user given as `name:password:role,role`. */
+            fun parse(spec: String) = spec.split(':', limit = 3).let { (name, password, roles) -> User(name, password, roles.split(',')) }
+        }
+    }
 
     private class Grant(val user: User, val refreshToken: String, val expiresAt: Long)
 
@@ -107,7 +112,7 @@ class EntitlementServer(users: List<User>, private val accessTokenLifetimeMillis
  * Runs the server until it is stopped: `<port> <name:password:role,role>...`.
  */
 fun main(args: Array<String>) {
-    val users = args.drop(1).map { it.split(':', limit = 3).let { (name, password, roles) -> EntitlementServer.User(name, password, roles.split(',')) } }
+    val users = args.drop(1).map(EntitlementServer.User::parse)
     EntitlementServer(users).start(args[0].toInt())
     println("Entitlement server listening on port ${args[0]} for ${users.map { it.name }}")
     Thread.currentThread().join()

@@ -13,9 +13,7 @@ class AppStart {
     @Test
     fun start() {
         ShadowLog.stream = System.out
-        val users = System.getProperty("users")?.split(' ')?.map {
-            it.split(':', limit = 3).let { (name, password, roles) -> stubs.EntitlementServer.User(name, password, roles.split(',')) }
-        }
+        val users = System.getProperty("users")?.split(' ')?.map(stubs.EntitlementServer.User::parse)
         val server = TestApp.startServer(users ?: TestApp.users)
         val activity = TestApp.launch(System.getProperty("url")?.takeIf { it.isNotBlank() }).get()
         TestApp.settle(3000)
