@@ -10,6 +10,7 @@ import com.raltalor.purple.android.tracking.TrackingManager
 import config.KioskConfigurationManager
 import dispatchers.DispatcherProvider
 import java.util.regex.Pattern
+import kotlin.concurrent.thread
 import kiosk.KioskManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
@@ -91,6 +92,17 @@ class ActionUrlTest {
         open("purple://entitlement/logout") { entitlementManager.loginStateFlow.value == LoginState.LOGGED_OUT }
         assertNull(entitlementManager.accessToken)
         assertEquals(403, TestApp.post("http://localhost:8089/entitlement/verify", "token" to token).first)
+    }
+
+    @Test
+    fun blockingHandlingOnTheMainThreadWaitsForASuspendingHandler() {
+        val (token, _) = TestApp.issueTokens()
+        // stops a hang after 10 s
+        val main = Thread.currentThread()
+        val watchdog = thread { runCatching { Thread.sleep(10_000); main.interrupt() } }
+        assertTrue(activity.actionUrlManager.handleActionUrlBlocking(ActionUrl(Uri.parse("purple://entitlement/login?token=$token&roles=a"), emptyMap())))
+        watchdog.interrupt()
+        assertTrue(entitlementManager.isAlreadyLoggedIn)
     }
 
     @Test

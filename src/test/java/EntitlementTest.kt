@@ -2,6 +2,7 @@ import android.net.Uri
 import android.widget.EditText
 import com.raltalor.purple.android.R
 import com.raltalor.purple.android.entitlement.AlreadyLoggedInError
+import com.raltalor.purple.android.entitlement.EntitlementApiError
 import com.raltalor.purple.android.entitlement.EntitlementErrorCode
 import com.raltalor.purple.android.entitlement.EntitlementLoginFailedException
 import com.raltalor.purple.android.entitlement.EntitlementManager.EntitlementType
@@ -67,22 +68,39 @@ class EntitlementTest {
         assertEquals(LoginState.LOGGED_OUT, entitlementManager.loginStateFlow.value)
     }
 
-    @Test
-    fun oauthLoginRunsThroughTheBrowser() {
+    /**
+     * Logs in through the server's page in the browser, which then returns to the app with the
+     * redirect's URL.
+     */
+    private fun oauthLogin(password: String, done: () -> Boolean) {
         loginScreen("", "")
         activity.findViewById<android.view.View>(R.id.oauth_button).performClick()
         TestApp.settle(300)
         val loginPage = Uri.parse(shadowOf(activity).nextStartedActivity.data.toString())
-        val (_, _, location) = TestApp.post(loginPage.toString(), "username" to "reader", "password" to "secret")
-        // the browser has the focus, then it returns to the app with the login URL
+        val successUrl = loginPage.getQueryParameter("successURL")!!
+        assertTrue(activity.actionUrlManager.supportedActionUrlsFlow.value.any { it.matcher(successUrl).matches() })
+        val (_, _, location) = TestApp.post(loginPage.toString(), "username" to "reader", "password" to password)
         controller.pause().stop()
         TestApp.settle(300)
         controller.newIntent(TestApp.intent(location)).restart().resume()
-        TestApp.settle { activity.navController.currentDestination?.label == "kiosk" }
+        TestApp.settle(done = done)
+    }
+
+    @Test
+    fun oauthLoginRunsThroughTheBrowser() {
+        oauthLogin("secret") { activity.navController.currentDestination?.label == "kiosk" }
         assertEquals("kiosk", activity.navController.currentDestination?.label)
         assertEquals(LoginState.LOGGED_IN, entitlementManager.loginStateFlow.value)
         assertEquals("reader", entitlementManager.loginName)
         assertEquals(EntitlementType.OAUTH, entitlementManager.entitlementType)
+    }
+
+    @Test
+    fun oauthErrorRedirectEndsTheLogin() {
+        oauthLogin("wrong") { TestApp.texts(activity.window.decorView).any { it.startsWith("Login failed") } }
+        assertTrue(TestApp.texts(activity.window.decorView).contains("Login failed: INVALID_CREDENTIALS"))
+        assertEquals(LoginState.LOGGED_OUT, entitlementManager.loginStateFlow.value)
+        assertEquals(4, activity.actionUrlManager.supportedActionUrlsFlow.value.size)
     }
 
     @Test
@@ -109,7 +127,7 @@ class EntitlementTest {
 
     @Test
     fun failedRefreshMarksTheCredentialsInvalid() {
-        assertTrue(failure { entitlementManager.loginWithToken("unknown", "unknown", null, listOf("a")) } != null)
+        assertEquals(11, (failure { entitlementManager.loginWithToken("unknown", "unknown", null, listOf("a")) } as EntitlementApiError).code)
         assertEquals(LoginState.LOGGED_IN_INVALID_CREDENTIALS, entitlementManager.loginStateFlow.value)
         assertEquals(LoginStateChangeReason.AUTOMATIC, entitlementManager.loginStateWithReasonFlow.value.reason)
     }

@@ -4,8 +4,10 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import app.fragments.DeepLinkUtils
 import java.util.regex.Pattern
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -144,10 +146,12 @@ class PurpleActionUrlManager(
     }
 
     /**
-     * Blocking on Main.immediate from the main thread holds that thread until every handler
-     * finishes.
+     * Blocks the calling thread until every handler finishes. From another thread the handlers run
+     * on Main.immediate; on the main thread they run on this call's own event loop, since a
+     * handler resuming on the blocked main looper would never run again.
      */
-    override fun handleActionUrlBlocking(actionUrl: ActionUrl) = runBlocking(Dispatchers.Main.immediate) {
-        handleActionUrl(actionUrl)
-    }
+    override fun handleActionUrlBlocking(actionUrl: ActionUrl) =
+        runBlocking(if (Looper.myLooper() == Looper.getMainLooper()) EmptyCoroutineContext else Dispatchers.Main.immediate) {
+            handleActionUrl(actionUrl)
+        }
 }

@@ -9,6 +9,7 @@ import com.raltalor.purple.android.consent.ConsentInfo
 import com.raltalor.purple.android.consent.ConsentManagementPlatform
 import com.raltalor.purple.android.consent.ConsentScreenResult
 import com.raltalor.purple.android.consent.ConsentStatus
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flowOf
@@ -32,7 +33,7 @@ class DefaultConsentManagementPlatform(
      * extra buffer, tryEmit replaces the replayed value instead of blocking or failing.
      */
     private val consentChangedFlow =
-        MutableSharedFlow<ConsentChange>(replay = 1, extraBufferCapacity = 0)
+        MutableSharedFlow<ConsentChange>(replay = 1, extraBufferCapacity = 0, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     /**
      * This presence check uses getString. When the key is missing, tracking is stored as enabled,

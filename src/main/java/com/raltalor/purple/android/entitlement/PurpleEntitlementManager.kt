@@ -345,7 +345,7 @@ public class PurpleEntitlementManager(
             val actionUrlHandler = object : ActionUrlHandler {
                 override fun getSupportedActionUrls(): List<Pattern> {
                     return listOf(
-                        Pattern.compile(successURL),
+                        Pattern.compile(Pattern.quote(successURL)),
                         AsyncActionChecker.PATTERN_CANCEL_OAUTH_LOGIN,
                         Pattern.compile(".*errorCode=(.+)")
                     )
@@ -375,12 +375,17 @@ public class PurpleEntitlementManager(
                             true
                         }
 
-                        // Unlike the other branches, this one neither removes the handler nor
-                        // changes the login state, so the state stays LOGGING_IN.
+                        // Like the cancel branch, an error ends the attempt: LOGGED_OUT, and the
+                        // handler is removed.
                         url.contains("errorCode") -> {
                             val errorCode = actionUrl.uri.getQueryParameter("errorCode")
                                 ?.toIntOrNull()
                                 ?.let { EntitlementErrorCode.fromCode(it) } ?: EntitlementErrorCode.UNKNOWN_ERROR
+                            setLoginState(
+                                EntitlementManager.LoginState.LOGGED_OUT,
+                                EntitlementManager.LoginStateChangeReason.USER
+                            )
+                            actionUrlManager.removeActionUrlHandler(this)
                             cont.resumeWithException(EntitlementLoginFailedException(errorCode))
                             true
                         }
@@ -576,6 +581,9 @@ public class PurpleEntitlementManager(
         throwable: Throwable,
         loginStateChangeReason: EntitlementManager.LoginStateChangeReason
     ): EntitlementApiError {
+        if (throwable is EntitlementApiError) {
+            return throwable
+        }
         if (throwable is HttpException) {
             if (throwable.code() == 403) {
                 logger.warn("Forbidden error during entitlement call, switch to invalid credentials state")
