@@ -1,4 +1,4 @@
-import a8.DeviceIdManager
+import com.raltalor.purple.android.device.DeviceIdManager
 import android.content.Intent
 import android.net.Uri
 import com.raltalor.purple.android.EntitlementActionUrlHandler

@@ -1,6 +1,6 @@
 import com.apollographql.apollo.api.Optional
 import com.raltalor.purple.android.catalog.type.AssignmentMode
-import h8.SubscriptionCodesManager
+import com.raltalor.purple.android.subscription.SubscriptionCodesManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals

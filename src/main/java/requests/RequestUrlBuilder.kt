@@ -1,6 +1,6 @@
 package requests
 
-import a8.DeviceIdManager
+import com.raltalor.purple.android.device.DeviceIdManager
 import android.net.Uri
 
 interface RequestUrlBuilder {

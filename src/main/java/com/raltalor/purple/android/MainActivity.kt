@@ -9,7 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withStarted
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
-import a8.DeviceIdManager
+import com.raltalor.purple.android.device.DeviceIdManager
 import app.account.SignInAccountService
 import app.sharing.SharingUrlBuilder
 import app.storytelling.DefaultFragmentFactory
@@ -34,7 +34,7 @@ import com.raltalor.purple.android.entitlement.UserManager
 import com.raltalor.purple.android.tracking.TrackingManager
 import config.KioskConfigurationManager
 import dispatchers.DispatcherProvider
-import h8.SubscriptionCodesManager
+import com.raltalor.purple.android.subscription.SubscriptionCodesManager
 import kiosk.KioskManager
 import kotlinx.coroutines.launch
 import metadata.MetadataManager

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import logging.LoggerHolder
-import res.R
+import com.raltalor.purple.android.R
 import urls.AsyncActionChecker
 import urls.encodeUrl
 import urls.normalizeScheme

@@ -3,19 +3,19 @@ package com.raltalor.purple.android.catalog
 import com.apollographql.apollo.api.Optional
 import com.raltalor.purple.android.catalog.type.AssignmentMode
 import com.raltalor.purple.android.catalog.type.SearchResultSortCriteria
-import h7.AppInfo
-import h7.CategoryComparator
-import h7.CategoryFilter
-import h7.ConsumeOptions
-import h7.DeviceInfo
-import h7.IssueComparator
-import h7.IssueFilter
-import h7.PublicationFilter
-import h7.PublicationProductFilter
-import h7.PublicationSort
-import h7.Receipt
-import h7.SubscriptionFilter
-import h7.SubscriptionInput
+import com.raltalor.purple.android.catalog.type.AppInfo
+import com.raltalor.purple.android.catalog.type.CategoryComparator
+import com.raltalor.purple.android.catalog.type.CategoryFilter
+import com.raltalor.purple.android.catalog.type.ConsumeOptions
+import com.raltalor.purple.android.catalog.type.DeviceInfo
+import com.raltalor.purple.android.catalog.type.IssueComparator
+import com.raltalor.purple.android.catalog.type.IssueFilter
+import com.raltalor.purple.android.catalog.type.PublicationFilter
+import com.raltalor.purple.android.catalog.type.PublicationProductFilter
+import com.raltalor.purple.android.catalog.type.PublicationSort
+import com.raltalor.purple.android.catalog.type.Receipt
+import com.raltalor.purple.android.catalog.type.SubscriptionFilter
+import com.raltalor.purple.android.catalog.type.SubscriptionInput
 
 data class IssueQuery(
     val appInfo: AppInfo,

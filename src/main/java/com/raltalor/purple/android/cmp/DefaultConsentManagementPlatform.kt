@@ -13,7 +13,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flowOf
-import w6.R
+import com.raltalor.purple.android.R
 
 @Suppress("OverridingDeprecatedMember")
 @Keep

@@ -15,26 +15,25 @@ import com.raltalor.purple.android.catalog.SubscriptionCodesQuery
 import com.raltalor.purple.android.catalog.SubscriptionQuery
 import com.raltalor.purple.android.catalog.UnlockableIssuesQuery
 import com.raltalor.purple.android.catalog.type.AssignmentMode
+import com.raltalor.purple.android.catalog.type.SearchResultSortCriteria
 import com.raltalor.purple.android.entitlement.EntitlementManager
-import f7.QueryProvider
-import f7.toOptional
-import h7.AppInfo
-import h7.ConsumeOptions
-import h7.DeviceInfo
-import h7.IssueComparator
-import h7.IssueFilter
-import h7.PublicationFilter
-import h7.PublicationProductFilter
-import h7.PublicationSort
-import h7.Receipt
-import h7.SubscriptionFilter
-import h7.SubscriptionInput
-import h7.CategoryComparator
-import h7.CategoryFilter
-import h8.SubscriptionCodesManager
+import com.raltalor.purple.android.catalog.type.AppInfo
+import com.raltalor.purple.android.catalog.type.ConsumeOptions
+import com.raltalor.purple.android.catalog.type.DeviceInfo
+import com.raltalor.purple.android.catalog.type.IssueComparator
+import com.raltalor.purple.android.catalog.type.IssueFilter
+import com.raltalor.purple.android.catalog.type.PublicationFilter
+import com.raltalor.purple.android.catalog.type.PublicationProductFilter
+import com.raltalor.purple.android.catalog.type.PublicationSort
+import com.raltalor.purple.android.catalog.type.Receipt
+import com.raltalor.purple.android.catalog.type.SubscriptionFilter
+import com.raltalor.purple.android.catalog.type.SubscriptionInput
+import com.raltalor.purple.android.catalog.type.CategoryComparator
+import com.raltalor.purple.android.catalog.type.CategoryFilter
+import com.raltalor.purple.android.subscription.SubscriptionCodesManager
 import javax.inject.Provider
 import java.util.Locale
-import a8.DeviceIdManager
+import com.raltalor.purple.android.device.DeviceIdManager
 
 /**
  * Builds the catalog GraphQL queries, attaching the app, device and subscription context to each
@@ -190,7 +189,7 @@ class DefaultQueryProvider(
         findAll: Boolean?,
         fuzzy: Boolean?,
         sortPages: Boolean?,
-        sortBy: com.raltalor.purple.android.catalog.type.SearchResultSortCriteria?,
+        sortBy: SearchResultSortCriteria?,
         issueFilter: IssueFilter?,
         first: Int?,
         after: String?

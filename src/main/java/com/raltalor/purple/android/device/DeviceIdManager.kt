@@ -1,4 +1,4 @@
-package a8
+package com.raltalor.purple.android.device
 
 import java.util.UUID
 import persistence.PersistentDataService

@@ -1,4 +1,4 @@
-package h7
+package com.raltalor.purple.android.catalog.type
 
 import com.apollographql.apollo.api.Optional
 

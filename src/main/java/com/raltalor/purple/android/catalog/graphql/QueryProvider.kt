@@ -1,4 +1,4 @@
-package f7
+package com.raltalor.purple.android.catalog.graphql
 
 import com.apollographql.apollo.api.Optional
 import com.raltalor.purple.android.catalog.CategoriesQuery
@@ -16,16 +16,16 @@ import com.raltalor.purple.android.catalog.SubscriptionQuery
 import com.raltalor.purple.android.catalog.UnlockableIssuesQuery
 import com.raltalor.purple.android.catalog.type.AssignmentMode
 import com.raltalor.purple.android.catalog.type.SearchResultSortCriteria
-import h7.CategoryComparator
-import h7.CategoryFilter
-import h7.ConsumeOptions
-import h7.IssueComparator
-import h7.IssueFilter
-import h7.PublicationFilter
-import h7.PublicationProductFilter
-import h7.PublicationSort
-import h7.Receipt
-import h7.SubscriptionFilter
+import com.raltalor.purple.android.catalog.type.CategoryComparator
+import com.raltalor.purple.android.catalog.type.CategoryFilter
+import com.raltalor.purple.android.catalog.type.ConsumeOptions
+import com.raltalor.purple.android.catalog.type.IssueComparator
+import com.raltalor.purple.android.catalog.type.IssueFilter
+import com.raltalor.purple.android.catalog.type.PublicationFilter
+import com.raltalor.purple.android.catalog.type.PublicationProductFilter
+import com.raltalor.purple.android.catalog.type.PublicationSort
+import com.raltalor.purple.android.catalog.type.Receipt
+import com.raltalor.purple.android.catalog.type.SubscriptionFilter
 
 /**
  * Builds the catalog's GraphQL queries.

@@ -1,4 +1,4 @@
-package h8
+package com.raltalor.purple.android.subscription
 
 import persistence.PersistentDataService
 
