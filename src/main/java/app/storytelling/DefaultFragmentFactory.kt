@@ -20,18 +20,18 @@ class DefaultFragmentFactory : IssueFragmentFactory {
     override fun createIssueLoaderFragment(issue: Issue): ContentLoaderFragment {
         // The two catalog branches are identical but stay separate, because each smart-casts to
         // its own type so that settings can be read.
-        return when (val db = issue) {
+        return when (issue) {
             is DatabaseCatalogIssue ->
                 ContentLoaderFragment.newInstance(
-                    issue = db,
-                    tocStyle = TocStyle.fromName(db.settings.tocStyle.name),
-                    pageLabelsEnabled = db.settings.pageLabelsEnabled,
+                    issue = issue,
+                    tocStyle = TocStyle.fromName(issue.settings.tocStyle.name),
+                    pageLabelsEnabled = issue.settings.pageLabelsEnabled,
                 )
             is DatabaseCatalogPreviewIssue ->
                 ContentLoaderFragment.newInstance(
-                    issue = db,
-                    tocStyle = TocStyle.fromName(db.settings.tocStyle.name),
-                    pageLabelsEnabled = db.settings.pageLabelsEnabled,
+                    issue = issue,
+                    tocStyle = TocStyle.fromName(issue.settings.tocStyle.name),
+                    pageLabelsEnabled = issue.settings.pageLabelsEnabled,
                 )
             else -> {
                 // Any other Issue type fails fast here rather than producing a loader with no TOC

@@ -104,14 +104,14 @@ class EntitlementActionUrlHandler(
             if (!loginName.isNullOrBlank()) {
                 entitlementManager.updateLoginName(loginName)
             }
-            val roleSet = Splitter.on(",").omitEmptyStrings().splitToList(roles)
-            var e: Throwable? = null
+            val roleList = Splitter.on(",").omitEmptyStrings().splitToList(roles)
+            var error: Throwable? = null
             try {
-                entitlementManager.loginWithToken(token, refreshToken, loginName, roleSet)
-            } catch (e1: Exception) {
-                logger.logException(e1) { "Error during kiosk sync" }
+                entitlementManager.loginWithToken(token, refreshToken, loginName, roleList)
+            } catch (e: Exception) {
+                logger.logException(e) { "Error during kiosk sync" }
             } catch (t: Throwable) {
-                e = t
+                error = t
             }
             // we're still logged in - yay!
             if (entitlementManager.isLoggedIn) {
@@ -131,7 +131,7 @@ class EntitlementActionUrlHandler(
                 trackingManager.track(LoginFailedEvent())
                 logger.warn("Not logged in anymore after kiosk sync - login information was not correct")
             }
-            e?.let { throw it }
+            error?.let { throw it }
         } else {
             logger.warn("Entitlement login not possible, token or roles are missing")
         }
@@ -140,17 +140,17 @@ class EntitlementActionUrlHandler(
 
     private suspend fun handleEntitlementLogout(actionUri: Uri): Boolean {
         val successUrl = actionUri.getQueryParameter("success_url")
-        var e: Throwable? = null
+        var error: Throwable? = null
         try {
             entitlementManager.logout()
-        } catch (e1: Exception) {
-            logger.logException(e1) { "Error during kiosk sync" }
+        } catch (e: Exception) {
+            logger.logException(e) { "Error during kiosk sync" }
         } catch (t: Throwable) {
-            e = t
+            error = t
         }
         kioskManager.sync()
         handleSuccessUrl(successUrl)
-        e?.let { throw it }
+        error?.let { throw it }
         return true
     }
 

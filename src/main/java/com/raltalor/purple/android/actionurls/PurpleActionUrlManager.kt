@@ -105,7 +105,7 @@ class PurpleActionUrlManager(
 
         // The registered set is copied before iterating, because a suspending handler may add or
         // remove handlers and change the set mid-loop.
-        val handlers = ArrayList(handlers).toList()
+        val handlers = handlers.toList()
         val actionUrlFromParameters = ActionUrl(deepUrl, actionIdentifierParameters)
         for (handler in handlers) {
             if (handler.handleActionUrl(actionUrlFromParameters)) {

@@ -38,8 +38,8 @@ class ConsentManagementPlatformFactory(
 
     fun createConsentManagementPlatform(): ConsentManagementPlatform {
         return try {
-            val clazz = consentManagementPlatformClassName
-            if (clazz.isNullOrBlank()) {
+            val className = consentManagementPlatformClassName
+            if (className.isNullOrBlank()) {
                 DefaultConsentManagementPlatform(
                     application = application,
                     settingsManager = settingsManager
@@ -48,7 +48,7 @@ class ConsentManagementPlatformFactory(
                 // The named class must extend ConsentManagementPlatform and have a public
                 // constructor that takes only an Application. Otherwise reflection throws and the
                 // code falls back to the default.
-                application.classLoader.loadClass(clazz)
+                application.classLoader.loadClass(className)
                     .asSubclass(ConsentManagementPlatform::class.java)
                     .getConstructor(Application::class.java)
                     .newInstance(application).also { customPlatformLoaded = true }

@@ -266,10 +266,7 @@ public class PurpleEntitlementManager(
     }
 
     public override fun isLoginAvailable(): Boolean {
-        val isEntitlementEnabled = kioskConfigurationManager.isEntitlementEnabled
-        val isLoginAllowed = kioskConfigurationManager.isLoginAllowed
-        val isAlreadyLoggedIn = isLoggedIn
-        return isEntitlementEnabled && isLoginAllowed && !isAlreadyLoggedIn
+        return kioskConfigurationManager.isEntitlementEnabled && kioskConfigurationManager.isLoginAllowed && !isLoggedIn
     }
 
     @Throws(AlreadyLoggedInError::class, EntitlementLoginFailedException::class)
@@ -574,8 +571,8 @@ public class PurpleEntitlementManager(
 
     /**
      * A 403 always marks the credentials as invalid. Any other failure resets only an in-progress
-     * login to LOGGED_OUT and leaves a settled state alone. Code 1 is used when no API error body
-     * can be parsed.
+     * login to LOGGED_OUT and leaves a settled state alone. UNKNOWN_ERROR's code is used when no API
+     * error body can be parsed.
      */
     private fun mapToApiError(
         throwable: Throwable,
@@ -594,14 +591,14 @@ public class PurpleEntitlementManager(
             } else if (loginStateWithReasonFlow.value.loginState == EntitlementManager.LoginState.LOGGING_IN) {
                 setLoginState(EntitlementManager.LoginState.LOGGED_OUT, loginStateChangeReason)
             }
-            return parseApiError(throwable) ?: EntitlementApiError(1, throwable.message ?: "", throwable)
+            return parseApiError(throwable) ?: EntitlementApiError(EntitlementErrorCode.UNKNOWN_ERROR.code, throwable.message ?: "", throwable)
         }
 
         if (loginStateWithReasonFlow.value.loginState == EntitlementManager.LoginState.LOGGING_IN) {
             setLoginState(EntitlementManager.LoginState.LOGGED_OUT, loginStateChangeReason)
         }
 
-        return EntitlementApiError(1, "", throwable)
+        return EntitlementApiError(EntitlementErrorCode.UNKNOWN_ERROR.code, "", throwable)
     }
 
     private fun parseApiError(e: HttpException): EntitlementApiError? {
