@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface ActionUrlManager {
 
     /**
-     * Emits updates of [supportedActionUrls] from all [ActionUrlHandler]s currently registered.
+     * Emits updates of [ActionUrlHandler.getSupportedActionUrls] from all [ActionUrlHandler]s currently registered.
      *
      * This can be used to react to changes of currently supported [ActionUrl]s.
      */
