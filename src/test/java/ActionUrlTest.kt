@@ -100,8 +100,11 @@ class ActionUrlTest {
         // stops a hang after 10 s
         val main = Thread.currentThread()
         val watchdog = thread { runCatching { Thread.sleep(10_000); main.interrupt() } }
-        assertTrue(activity.actionUrlManager.handleActionUrlBlocking(ActionUrl(Uri.parse("purple://entitlement/login?token=$token&roles=a"), emptyMap())))
-        watchdog.interrupt()
+        try {
+            assertTrue(activity.actionUrlManager.handleActionUrlBlocking(ActionUrl(Uri.parse("purple://entitlement/login?token=$token&roles=a"), emptyMap())))
+        } finally {
+            watchdog.interrupt()
+        }
         assertTrue(entitlementManager.isAlreadyLoggedIn)
     }
 
